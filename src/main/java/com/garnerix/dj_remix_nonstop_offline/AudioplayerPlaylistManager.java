@@ -242,7 +242,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(
@@ -277,7 +277,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if(expandedPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -467,7 +467,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     		setCurrentPlaylist(playlist);
     		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		broadcastManager.a(broadcastIntent);
+    		broadcastManager.sendBroadcast(broadcastIntent);
     	}
     }
     
@@ -478,7 +478,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) { 
@@ -489,7 +489,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     

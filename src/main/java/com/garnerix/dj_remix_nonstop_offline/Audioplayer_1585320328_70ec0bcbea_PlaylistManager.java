@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Builder playlistBuilder;
-    private volatile Playlist.Storage playlistStorage;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistLoader playlistStorage;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
     /**
@@ -51,8 +51,8 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
      * or failed.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        this.playlistStorage = new Playlist.Storage();
-        Playlist.Storage storage = this.playlistStorage;
+        this.playlistStorage = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader storage = this.playlistStorage;
         Playlist playlist = null;
         if (storage == null) {
             return playlist;
@@ -62,12 +62,12 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
         try {
             // The time is taken before open, so time spent opening is not counted in the age.
             long now = System.currentTimeMillis();
-            this.playlistStorage.open(this, fileName);
-            if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
+            this.playlistStorage.readHeader(this, fileName);
+            if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {
                 // With maxAgeMillis 86400000, a timestamp 90000000 ms old gives age 90000000,
                 // which is stale. A timestamp ahead of the clock gives a negative age, which is
                 // also stale.
-                long age = now - this.playlistStorage.timestamp;
+                long age = now - this.playlistStorage.savedTimestamp;
                 // A maximum age of zero or less accepts a stored playlist of any age
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
@@ -76,9 +76,9 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
 
                 // FRESH is set only once read has returned, so a read that throws ends in an error
                 // status instead.
-                playlist = this.playlistStorage.read(this);
+                playlist = this.playlistStorage.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.setPlaylist(playlist);
             }
 
             return playlist;
@@ -117,13 +117,13 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistStorage = new Playlist.Storage(playlist);
+            this.playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (this.playlistStorage == null) {
                 return;
             }
 
             try {
-                this.playlistStorage.write(this, fileName);
+                this.playlistStorage.writePlaylist(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(fileName);
                 return;
@@ -254,7 +254,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
         // left running.
         if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isPending()
                 || this.playlistStorage.isRunning())) {
-            this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
+            this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
@@ -346,7 +346,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                         } else if (source != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                this.playlistBuilder = new Playlist.Builder(source.id, source.title);
+                                this.playlistBuilder = new Playlist.PlaylistExpander(source.id, source.title);
 
                                 expanded = null;
                                 if (this.playlistBuilder != null) {
@@ -355,10 +355,10 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.playlistBuilder.description = source.description;
-                                    this.playlistBuilder.artwork = source.artwork;
+                                    this.playlistBuilder.source = source.source;
                                     this.playlistBuilder.category = source.category;
                                     this.playlistBuilder.options = source.options;
-                                    expanded = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expanded = this.playlistBuilder.setTracks(files, titles, descriptions, trackTypes).expand();
                                 }
                             } else {
                                 expanded = null;
@@ -377,7 +377,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
 
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.updatePlaylist(source);
                             Intent expandedIntent;
                             if (expanded != null) {
                                 expandedIntent = new Intent();
@@ -403,15 +403,14 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                         this.broadcastError((String) null, (String) null);
                     }
                 } else {
-                    // Actions other than LOAD, EXPAND and CANCEL are ignored.
-                    if (!"com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.action.CANCEL".equals(action)) {
+                    // Actions other than LOAD, EXPAND and SAVE are ignored.
+                    if (!"com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.action.SAVE".equals(action)) {
                         // Cancelling is handled in onStartCommand
                         "com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.action.CANCEL".equals(action);
                         return;
                     }
 
-                    // A CANCEL intent that reaches the worker saves the current playlist under its
-                    // FILENAME extra.
+                    // SAVE writes the current playlist under its FILENAME extra.
                     this.setStatus(PlaylistStatus.SAVING);
                     this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.FILENAME"));
                 }
@@ -426,7 +425,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
         if (intent != null && "com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStorage != null) {
-                this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
+                this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.playlistBuilder != null) {

@@ -10,12 +10,12 @@ final class Audioplayer_1585320333_05b733aaf0$16 implements TrackLookup.TrackLoo
 	}
 
 	@Override
-	public final void onResult(TrackLookupResult result) {
+	public final void onLookupResult(TrackLookupResult result) {
 		audioPlayer.handleTrackLookupResult(item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onLookupError(String message, int code) {
 		// Only status codes -3 and -1 store the message. All other codes are ignored.
 		if(code == -3 || code == -1) {
 			audioPlayer.lookupMessage = message;

@@ -17,7 +17,7 @@ final class Audioplayer_1585320333_05b733aaf0$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackMetadata metadata) {
 		audioPlayer.removeDialog(3);
 		audioPlayer.clearLookupState();
-		audioPlayer.trackName = item.name;
+		audioPlayer.trackName = item.title;
 		// Null metadata leaves artist, title and album empty instead of null.
 		if(metadata != null) {
 			audioPlayer.trackArtist = metadata.artist;
@@ -30,7 +30,7 @@ final class Audioplayer_1585320333_05b733aaf0$17 implements TrackInfoCallback {
 		}
 
 		audioPlayer.trackComment = "";
-		audioPlayer.trackDetails = item.details;
+		audioPlayer.trackDetails = item.path;
 		audioPlayer.updateTrackViews();
 		audioPlayer.trackInfoRequested = true;
 		audioPlayer.resetPlaybackState();

@@ -14,12 +14,12 @@ final class Audioplayer_1585320333_05b733aaf0$18 implements Runnable {
 		audioPlayer.removeDialog(3);
 		audioPlayer.clearLookupState();
 		audioPlayer.resetPlaybackState();
-		audioPlayer.trackName = item.name;
+		audioPlayer.trackName = item.title;
 		audioPlayer.trackArtist = "";
 		audioPlayer.trackTitle = "";
 		audioPlayer.trackAlbum = "";
 		audioPlayer.trackComment = "";
-		audioPlayer.trackDetails = item.details;
+		audioPlayer.trackDetails = item.path;
 		audioPlayer.updateTrackViews();
 		audioPlayer.trackInfoRequested = true;
 		audioPlayer.showDialog(2);

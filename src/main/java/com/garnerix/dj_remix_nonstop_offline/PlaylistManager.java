@@ -102,9 +102,9 @@ public class PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistStorage.open(this, playlistFileName);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long lastSaved = playlistStorage.lastSaved;
+                playlistStorage.readHeader(this, playlistFileName);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long lastSaved = playlistStorage.savedTimestamp;
                     long age = now - lastSaved;
                     // Stale means a positive max age together with a save time in the future
                     // (negative age) or older than the max. Example: max 86,400,000 ms and a save
@@ -116,7 +116,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         // AudioService hears of the playlist before onHandleIntent stores it in
                         // currentPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setPlaylist(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -172,7 +172,7 @@ public class PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStorage.save(this, playlistFileName);
+                playlistStorage.writePlaylist(this, playlistFileName);
                 setStatus(SAVED);
                 broadcastPlaylistSaved(playlistFileName);
             } catch (IOException e) {
@@ -201,7 +201,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, saveName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, loadName);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService {
                         // after a failed open.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, loadName);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -363,7 +363,7 @@ public class PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new PlaylistExpander(
-                                    prevPlaylist.id, prevPlaylist.name);
+                                    prevPlaylist.id, prevPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -371,13 +371,13 @@ public class PlaylistManager extends IntentService {
                                         .getStringArray(descrsResId);
                                 String[] types = res
                                         .getStringArray(trackTypesResId);
-                                // The playback settings carry over from the previous playlist to
+                                // The header fields carry over from the previous playlist to
                                 // the expanded one.
-                                playlistExpander.randomPattern = prevPlaylist.randomPattern;
-                                playlistExpander.repeat = prevPlaylist.repeat;
-                                playlistExpander.shuffle = prevPlaylist.shuffle;
-                                playlistExpander.autoPlay = prevPlaylist.autoPlay;
-                                playlist = playlistExpander.addTracks(files, titles, descrs, types).build();
+                                playlistExpander.description = prevPlaylist.description;
+                                playlistExpander.source = prevPlaylist.source;
+                                playlistExpander.category = prevPlaylist.category;
+                                playlistExpander.options = prevPlaylist.options;
+                                playlist = playlistExpander.setTracks(files, titles, descrs, types).expand();
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
                         // AudioService is given prevPlaylist, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(prevPlaylist);
+                        AudioService.updatePlaylist(prevPlaylist);
                         // Echo the Playlist ID for identification.
                         if (playlist != null) {
                             // Send out the expanded Playlist.
@@ -398,7 +398,7 @@ public class PlaylistManager extends IntentService {
                             // expanded playlist.
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (aves) {
                             savePlaylist(playlist, expandedPlaylistFileName);
