@@ -393,6 +393,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if(loadedPlaylist != null) {
                     Resources appResources = getResources();
                     if(appResources != null) {

@@ -342,7 +342,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError((String) null, source.id);
-                            expanded = null;
+                            return;
                         } else if (source != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {

@@ -42,8 +42,8 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist file: the saved time first, so that readHeader can check the
-     * age before readPlaylist reads the rest. The services set state to CANCELLED from the main
-     * thread.
+     * age before readPlaylist reads the whole file. The services set state to CANCELLED from the
+     * main thread.
      */
     static class PlaylistLoader {
         enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
@@ -51,7 +51,7 @@ public class Playlist {
         volatile LoaderState state = LoaderState.PENDING;
         long savedTimestamp;
         private Playlist playlist;
-        private DataInputStream input;
+        private String name;
 
         PlaylistLoader() {
         }
@@ -60,21 +60,22 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Opens the private file and reads its saved time. A missing file throws FileNotFoundException. */
+        /** Reads the private file's saved time. A missing file throws FileNotFoundException. */
         void readHeader(Context context, String name) throws IOException {
             state = LoaderState.RUNNING;
-            try {
-                input = new DataInputStream(new BufferedInputStream(context.openFileInput(name)));
-                savedTimestamp = input.readLong();
+            this.name = name;
+            try (DataInputStream in = open(context)) {
+                savedTimestamp = in.readLong();
             } catch (IOException e) {
                 fail();
                 throw e;
             }
         }
 
-        /** Reads the rest of the file opened by readHeader; null when cancelled. */
+        /** Reads the file whose header readHeader read; null when cancelled. */
         Playlist readPlaylist(Context context) throws IOException {
-            try (DataInputStream in = input) {
+            try (DataInputStream in = open(context)) {
+                in.readLong();
                 Playlist read = new Playlist(readString(in), readString(in));
                 read.description = readString(in);
                 read.source = readString(in);
@@ -120,6 +121,10 @@ public class Playlist {
                 fail();
                 throw e;
             }
+        }
+
+        private DataInputStream open(Context context) throws IOException {
+            return new DataInputStream(new BufferedInputStream(context.openFileInput(name)));
         }
 
         private void finish() {

@@ -359,6 +359,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylist.id);
+                        return;
                     } else if (prevPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
