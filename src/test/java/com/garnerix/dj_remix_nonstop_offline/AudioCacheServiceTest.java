@@ -7,20 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The audio cache as the app joins it: AudioCacheService's API and start actions, the services it
@@ -66,10 +62,6 @@ public class AudioCacheServiceTest {
         kept = Arrays.asList(names != null ? names : new String[0]);
         AudioCacheService.registerCache("a.cache", null);
         AudioCacheService.registerCache("b.cache", null);
-        // The manager is a static singleton: receivers that earlier tests left must not answer here.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
         setNetwork(true);
         cache = host.service(AudioCacheService.class);
@@ -193,18 +185,6 @@ public class AudioCacheServiceTest {
         String song = base + "song.mp3";
         cache.download(song);
         cache.cancelDownload(song);
-        // Android delivers both start commands before the downloader's worker takes the first;
-        // Host would run the download to its end before it delivered the cancel.
-        FileDownloader downloader = host.service(FileDownloader.class);
-        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        ShadowLooper worker = shadowOf((Looper) field.get(downloader));
-        worker.pause();
-        for (int startId = 1; startId <= 2; startId++) {
-            downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, startId);
-        }
-        worker.idle();
-        worker.unPause();
         host.run();
         assertEquals(Arrays.asList("QUEUED", "CANCELLED"),
                 sent("STATUS_CHANGE", AudioCacheService.EXTRA_STATUS));

@@ -8,9 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -28,6 +31,17 @@ final class Host {
     private final Intent bindIntent = new Intent(app, AudioCacheService.class);
     private int startId;
 
+    /** A new process: LocalBroadcastManager's instance, a static, does not keep earlier receivers. */
+    Host() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The one instance of a service class, created on first use. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
@@ -43,20 +57,35 @@ final class Host {
         return cache;
     }
 
-    /** Runs the services that the app started, and what they start, until none is left. */
+    /**
+     * Runs the services that the app started, and what they start, until none is left. As on
+     * Android, each start command is taken on the main thread before the IntentServices' workers
+     * handle the intents, so a cancel that onStartCommand takes reaches queued work.
+     */
     @SuppressWarnings("unchecked")
     void run() throws Exception {
         for (Intent intent = next(); intent != null; intent = next()) {
-            if (intent.filterEquals(bindIntent)) {
-                continue;
+            List<Looper> workers = new ArrayList<>();
+            for (; intent != null; intent = shadowOf(app).getNextStartedService()) {
+                if (intent.filterEquals(bindIntent)) {
+                    continue;
+                }
+                Service service = service((Class<? extends Service>)
+                        Class.forName(intent.getComponent().getClassName()));
+                if (service instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    Looper worker = (Looper) looper.get(service);
+                    if (!workers.contains(worker)) {
+                        shadowOf(worker).pause();
+                        workers.add(worker);
+                    }
+                }
+                service.onStartCommand(intent, 0, ++startId);
             }
-            Service service = service((Class<? extends Service>)
-                    Class.forName(intent.getComponent().getClassName()));
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
+            for (Looper worker : workers) {
+                shadowOf(worker).idle();
+                shadowOf(worker).unPause();
             }
         }
         idle();
