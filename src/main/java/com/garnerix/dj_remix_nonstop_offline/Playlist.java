@@ -89,7 +89,7 @@ public class Playlist {
                             readString(in), readString(in)));
                 }
                 finish();
-                return playlist = read;
+                return read;
             } catch (IOException e) {
                 fail();
                 throw e;
