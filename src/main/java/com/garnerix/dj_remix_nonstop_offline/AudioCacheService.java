@@ -486,8 +486,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     /**
-     * Every call raises the count, including calls where enqueueDownload returns before starting a
-     * download; onPendingDone lowers it.
+     * Every call raises the count; onPendingDone lowers it, also where enqueueDownload returns
+     * before starting a download.
      */
     private void startForegroundNotification(Notification notification) {
         ++foregroundCount;
@@ -622,13 +622,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     /**
      * Makes filename the active cache and sets currentFilename last. With no map in memory, the
-     * active contents are replaced by an empty map and mergeExisting has no effect.
+     * active map is kept when mergeExisting is set, and the loaded file is read into it; otherwise
+     * it is replaced by an empty map.
      */
     private void switchCache(String filename, boolean mergeExisting) {
         AudioCacheMap otherCache = getCache(filename);
         if (otherCache == null) {
             // The requested cache file isn't in memory. Load it from disk.
-            cache = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
+            if (!mergeExisting || cache == null) {
+                cache = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
+            }
             cache.statusListener = statusListener;
             // Registered before the load starts, so a later LOADED result finds this same map
             // through getCache.
@@ -1008,10 +1011,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // Already exists in cache. No redownload needed.
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    onPendingDone();
                     return true;
                 }
             }
             if (!NetworkChecker.isAvailable()) {
+                onPendingDone();
                 return false;
             }
             // Set before the path is generated and the downloader starts, so status listeners see
@@ -1046,6 +1051,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // Started async download. The result arrives with the downloader's broadcasts.
             return true;
         }
+        onPendingDone();
         return false;
     }
 

@@ -145,8 +145,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 try {
                     long currTimestamp = System.currentTimeMillis();
                     playlistLoader.readHeader(this, playlistFile);
-                    // A header read that is cancelled or fails without throwing leaves the status
-                    // at LOADING and returns null.
+                    // A header read that is cancelled leaves the status at LOADING and returns
+                    // null; one that fails without throwing gives ERROR_LOADING.
                     if(!playlistLoader.isCancelled() 
                             && !playlistLoader.hasFailed()) {
                         long playlistLastSavedAge = currTimestamp - playlistLoader.savedTimestamp;
@@ -157,11 +157,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                         } else {
                             playlist = playlistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            
-                            // The service receives the playlist here, before the caller checks for
-                            // cancellation, so a cancelled load can still reach AudioService.
-                            AudioService.setPlaylist(playlist);
                         }
+                    } else if(playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch(FileNotFoundException e) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,10 +353,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if(!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if(playlist != null) {
+                            // AudioService receives only a load that was not cancelled.
+                            AudioService.setPlaylist(playlist);
                             broadcastPlaylistLoaded(playlistFile, playlist);
                         } else {
-                            // The status extra then holds STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the header read failed without throwing.
+                            // The status extra then holds STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastPlaylistNotLoaded(playlistFile);
                         }
                     } else {
@@ -433,7 +432,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // broadcastPlaylistExpanded makes the expanded playlist current before the
                     // optional save, so a later ACTION_SAVE writes the expanded version.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(loadedPlaylist);
+                    AudioService.updatePlaylist(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if(savePlaylist) {
                         savePlaylist(expandedPlaylist, filename);

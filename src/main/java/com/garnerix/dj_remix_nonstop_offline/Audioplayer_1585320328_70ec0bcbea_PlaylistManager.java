@@ -78,7 +78,8 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                 // status instead.
                 playlist = this.playlistStorage.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+            } else if (this.playlistStorage.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -290,8 +291,10 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                                 loadedIntent.setAction("com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // The current playlist is set before the broadcast, so receivers
-                                // can fetch it with getCurrentPlaylist.
+                                // can fetch it with getCurrentPlaylist. AudioService receives only
+                                // a load that was not cancelled.
                                 setCurrentPlaylist(playlist);
+                                AudioService.setPlaylist(playlist);
                                 loadedIntent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.FILENAME", fileName);
                                 loadedIntent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(loadedIntent);
@@ -300,8 +303,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-                            // when storage was cancelled or failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.STATUS", this.status.name());
                             notLoadedIntent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.FILENAME", fileName);
                             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -377,7 +379,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
 
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(source);
+                            AudioService.updatePlaylist(expanded);
                             Intent expandedIntent;
                             if (expanded != null) {
                                 expandedIntent = new Intent();

@@ -22,7 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * Tracks the last setSpanCount value. That value is used as the minimum when the count is
-     * recomputed.
+     * recomputed; the recomputed count is set past the override, so it does not replace it.
      */
     protected int spanCount;
 
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be stored before computeSpanCount, which reads it.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         // Recompute the span count now that the RecyclerView is known.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -135,8 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

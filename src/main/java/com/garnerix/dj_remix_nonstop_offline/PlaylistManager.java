@@ -95,7 +95,7 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFileName, long playlistMaxAge) {
         // When null is returned, the status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-        // After a cancelled or failed open, the status stays at the LOADING set by the caller.
+        // After a cancelled open, the status stays at the LOADING set by the caller.
         Playlist playlist = null;
         playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
@@ -114,10 +114,9 @@ public class PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistStorage.readPlaylist(this);
                         setStatus(FRESH);
-                        // AudioService hears of the playlist before onHandleIntent stores it in
-                        // currentPlaylist.
-                        AudioService.setPlaylist(playlist);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, because
@@ -316,9 +315,10 @@ public class PlaylistManager extends IntentService {
                             Intent intent2 = new Intent();
                             intent2.setAction(ACTION_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only after a successful, uncancelled
-                            // load.
+                            // currentPlaylist is replaced, and AudioService told, only after a
+                            // successful, uncancelled load.
                             currentPlaylist = playlist;
+                            AudioService.setPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, loadName);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent2);
@@ -327,8 +327,7 @@ public class PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // after a failed open.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, loadName);
                         broadcastManager.sendBroadcast(intent2);
@@ -387,8 +386,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        // AudioService is given prevPlaylist, not the expanded playlist.
-                        AudioService.updatePlaylist(prevPlaylist);
+                        AudioService.updatePlaylist(playlist);
                         // Echo the Playlist ID for identification.
                         if (playlist != null) {
                             // Send out the expanded Playlist.

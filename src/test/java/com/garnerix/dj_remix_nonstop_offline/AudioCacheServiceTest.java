@@ -152,6 +152,8 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(path), sent("ALREADY_IN_CACHE", AudioCacheService.EXTRA_TO_PATH));
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(song).status);
         assertEquals(1, accepts.size());
+        // The request's foreground notification is taken down again.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         start(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, song);
         await(() -> !sent("DELETED", AudioCacheService.EXTRA_TO_PATH).isEmpty());
@@ -173,6 +175,7 @@ public class AudioCacheServiceTest {
         String song = base + "song.mp3";
         setNetwork(false);
         assertFalse(cache.download(song));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertFalse(cache.isAvailable(song));
         assertNull(shadowOf(host.app).peekNextStartedService());
         setNetwork(true);
@@ -222,9 +225,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectCacheFileAndLoadAndMerge() throws Exception {
-        String one = base + "1.mp3", two = base + "2.mp3";
+        String zero = base + "0.mp3", one = base + "1.mp3", two = base + "2.mp3";
+        // The first file selected takes in what the unnamed cache held.
+        cache.setItemStatus(zero, CacheItem.CacheStatus.READY);
         cache.selectCacheFile("a.cache");
         host.run();
+        assertTrue(cache.isAvailable(zero));
         cache.setItemStatus(one, CacheItem.CacheStatus.READY);
         cache.selectCacheFile("b.cache");
         host.run();

@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -132,6 +133,13 @@ public class AudioplayerActivityTest {
         AudioplayerActivity activity = start(AudioplayerActivity.class);
         assertTitles(activity);
         assertEquals(3, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        // Attached again, the grid computes its columns from the same minimum.
+        RecyclerView grid = grid(activity);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

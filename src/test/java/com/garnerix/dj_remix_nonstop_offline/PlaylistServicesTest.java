@@ -45,6 +45,7 @@ public class PlaylistServicesTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1585320328_70ec0bcbea_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.setPlaylist(null);
     }
 
     /** An intent with every extra that some action reads; each action reads its own. */
@@ -101,6 +102,24 @@ public class PlaylistServicesTest {
         return s.toString();
     }
 
+    /** What AudioService plays when track 0 ends: the next track of the playlist handed to it. */
+    private DataSource playedAfterTrack0() {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo();
+        });
+        AudioService audio = host.service(AudioService.class);
+        audio.onStartCommand(AudioService.newPlayIntent(host.app, "first", 0), 0, 1);
+        audio.onCompletion(null);
+        return played.get(played.size() - 1);
+    }
+
+    /** Track 1 of the playlist, as a data source. */
+    private static DataSource track1(Playlist playlist) {
+        return DataSource.toDataSource(playlist.tracks.get(1).path);
+    }
+
     /** The playlist of that id expanded from the four arrays of the resources. */
     private String expanded(String id) {
         Resources res = host.app.getResources();
@@ -132,7 +151,10 @@ public class PlaylistServicesTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED null null dj", "PLAYLIST_SAVED null pl null"),
                 run(service::onHandleIntent, intent(APM, "EXPAND", "pl").putExtra(X + "SAVE_AFTER_EXPANDING", true)));
         assertEquals(expanded("dj"), describe(AudioplayerPlaylistManager.getCurrentPlaylist()));
+        // AudioService got the expanded playlist: when a track ends it plays the next one.
+        assertEquals(track1(AudioplayerPlaylistManager.getCurrentPlaylist()), playedAfterTrack0());
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
+        AudioService.setPlaylist(null);
         assertEquals(Collections.singletonList("PLAYLIST_LOADED null pl dj"),
                 run(service::onHandleIntent, AudioplayerPlaylistManager.newLoadIntent(host.app, "pl")));
         Playlist loaded = AudioplayerPlaylistManager.getCurrentPlaylist();
@@ -140,17 +162,8 @@ public class PlaylistServicesTest {
         assertEquals(Arrays.asList("EXPANDING loading saving expanding", "EXPANDED", "SAVING saving",
                 "SAVED", "LOADING loading", "FRESH"), statuses);
 
-        // AudioService got the loaded playlist: when a track ends it plays the next one.
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo();
-        });
-        AudioService audio = host.service(AudioService.class);
-        audio.onStartCommand(AudioService.newPlayIntent(host.app, "first", 0), 0, 1);
-        audio.onCompletion(null);
-        assertEquals(Arrays.asList(DataSource.toDataSource("first"),
-                DataSource.toDataSource(loaded.tracks.get(1).path)), played);
+        // And the loaded one.
+        assertEquals(track1(loaded), playedAfterTrack0());
     }
 
     @Test
@@ -215,6 +228,7 @@ public class PlaylistServicesTest {
         PlaylistManager.setCurrentPlaylist(playlist("pm"));
         assertEquals(Collections.singletonList("PLAYLIST_EXPANDED null null pm"),
                 run(service::onHandleIntent, intent(PM, "EXPAND", "p")));
+        assertEquals(track1(PlaylistManager.getCurrentPlaylist()), playedAfterTrack0());
         assertEquals(Collections.singletonList("PLAYLIST_SAVED null p null"),
                 run(service::onHandleIntent, intent(PM, "SAVE", "p")));
         PlaylistManager.setCurrentPlaylist(null);
@@ -231,6 +245,8 @@ public class PlaylistServicesTest {
         Audioplayer_1585320328_70ec0bcbea_PlaylistManager.setCurrentPlaylist(playlist("70"));
         assertEquals(Collections.singletonList("PLAYLIST_EXPANDED null null 70"),
                 run(service::onHandleIntent, intent(P70, "EXPAND", "e")));
+        assertEquals(track1(Audioplayer_1585320328_70ec0bcbea_PlaylistManager.getCurrentPlaylist()),
+                playedAfterTrack0());
         assertEquals(Collections.emptyList(), run(service::onHandleIntent, intent(P70, "CANCEL", "e")));
         assertFalse(new File(host.app.getFilesDir(), "e").exists());
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1585320328_70ec0bcbea_PlaylistManager.getStoredStatus(host.app));
