@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,22 +76,6 @@ public class AudioplayerActivity extends Activity {
             cacheService = null;
         }
     };
-
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackLookupResult result) {
-        activity.handleTrackLookupResult(item, result);
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.updateTrackViews();
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.clearLookupState();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.resetPlaybackState();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -187,17 +172,17 @@ public class AudioplayerActivity extends Activity {
     }
 
     TrackLookup.TrackLookupListener newLookupListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new ItemLookupListener(this, item);
     }
 
     /** Reads the tags of a local file; a track without one shows title and path; none fails. */
     void handleTrackLookupResult(AudioItem item, TrackLookupResult result) {
         if (result == null) {
-            runOnUiThread(new AudioplayerActivity$19(this));
+            runOnUiThread(new LookupFailureToast(this));
         } else if (result.localPath == null) {
-            runOnUiThread(new AudioplayerActivity$18(this, item));
+            runOnUiThread(new TitleAndPathInfo(this, item));
         } else {
-            TrackMetadata.read(result.localPath, new AudioplayerActivity$17(this, item));
+            TrackMetadata.read(result.localPath, new TrackTagsCallback(this, item));
         }
     }
 
@@ -270,6 +255,128 @@ public class AudioplayerActivity extends Activity {
                 showTrackInfo(tracks.get(getAdapterPosition()));
                 return true;
             });
+        }
+    }
+
+    /**
+     * Listener bound to one AudioItem. It forwards a lookup result for that item to the activity.
+     */
+    static final class ItemLookupListener implements TrackLookup.TrackLookupListener {
+        final AudioItem item;
+        final AudioplayerActivity outer;
+
+        ItemLookupListener(
+            final AudioplayerActivity activity,
+            final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onLookupError(String trackId, int lookupErrorNumber) {
+            // Only error numbers -3 and -1 record the track as lastFailedTrackId. Any other error
+            // number is ignored.
+            if(lookupErrorNumber == -3
+                    || lookupErrorNumber == -1) {
+                outer.lastFailedTrackId = trackId;
+            }
+        }
+
+        @Override
+        public void onLookupResult(TrackLookupResult trackLookupResult) {
+            outer.handleTrackLookupResult(item, trackLookupResult);
+        }
+    }
+
+    /**
+     * Fills the activity's info fields for one item from the returned metadata, then replaces dialog 3
+     * with dialog 2.
+     */
+    static final class TrackTagsCallback implements TrackInfoCallback {
+        final AudioItem item;
+        final AudioplayerActivity outer;
+
+        TrackTagsCallback(
+            final AudioplayerActivity activity,
+            final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata trackMetadata) {
+            outer.removeDialog(3);
+            outer.clearLookupState();
+            outer.infoTitle = item.title;
+            // Null metadata blanks artist, album and genre, so values from an earlier item are not
+            // shown.
+            if(trackMetadata != null) {
+                outer.infoArtist = trackMetadata.artist;
+                outer.infoAlbum = trackMetadata.album;
+                outer.infoGenre = trackMetadata.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.updateTrackViews();
+            outer.infoRequested = true;
+            outer.resetPlaybackState();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and path, and every other info field
+     * left empty.
+     */
+    static final class TitleAndPathInfo implements Runnable {
+        final AudioItem item;
+        final AudioplayerActivity outer;
+
+        TitleAndPathInfo(
+            final AudioplayerActivity activity,
+            final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            outer.clearLookupState();
+            // Unlike TrackTagsCallback, resetPlaybackState runs here before the info fields are set.
+            outer.resetPlaybackState();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.updateTrackViews();
+            outer.infoRequested = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
+     */
+    static final class LookupFailureToast implements Runnable {
+        final AudioplayerActivity outer;
+
+        LookupFailureToast(
+            final AudioplayerActivity activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
