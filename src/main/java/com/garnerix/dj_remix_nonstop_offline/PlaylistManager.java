@@ -30,7 +30,7 @@ public class PlaylistManager extends IntentService {
     /**
      * SharedPreferences key that holds the status as an enum constant name.
      */
-    private static final String jey_status = "STATUS";
+    private static final String KEY_STATUS = "STATUS";
 
     private static final String ACTION_LOAD = "com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320333_05b733aaf0.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320333_05b733aaf0.PlaylistManager.action.EXPAND";
@@ -137,8 +137,8 @@ public class PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains(jey_status)) {
-            status = PlaylistStatus.valueOf(prefs.getString(jey_status, PlaylistStatus.UNKNOWN.name()));
+        if (prefs != null && prefs.contains(KEY_STATUS)) {
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads status.name(). Set the status before
         // broadcasting.
         this.status = status;
-        saveStatus(jey_status, status);
+        saveStatus(KEY_STATUS, status);
     }
 
     /**
@@ -213,12 +213,12 @@ public class PlaylistManager extends IntentService {
     /**
      * commit() writes synchronously on the calling thread. Its boolean result is ignored.
      */
-    private void saveStatus(String jey_status, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(jey_status, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -352,7 +352,7 @@ public class PlaylistManager extends IntentService {
                     String expandedPlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving happens only when the extra is true and the name is not empty. A null
                     // name still passes here, and savePlaylist then reports ERROR_SAVING.
-                    final boolean aves = (!("".equals(expandedPlaylistFileName))
+                    final boolean saveAfterExpanding = (!("".equals(expandedPlaylistFileName))
                             && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
@@ -399,7 +399,7 @@ public class PlaylistManager extends IntentService {
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
-                        if (aves) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, expandedPlaylistFileName);
                         }
                     } else {
