@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,9 +53,8 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistStorage = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader storage = this.playlistStorage;
         Playlist playlist = null;
-        if (storage == null) {
+        if (this.playlistStorage == null) {
             return playlist;
         }
 
@@ -135,13 +135,13 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
 
         // broadcastError reads the status field, so the status must be set before the broadcast.
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String) null);
+        this.broadcastError(fileName, null);
     }
 
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -153,7 +153,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.FILENAME", fileName);
@@ -277,8 +277,8 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                 // LOADING is stored first, so isLoading is true for the whole load.
                 this.setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.FILENAME");
-                // Only reached when the extra is absent. 86400000 ms is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Only reached when the extra is absent: one day.
+                long maxAgeMillis = intent.getLongExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // A cancel seen after loading discards even a successfully read playlist and
@@ -289,7 +289,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is set before the broadcast, so receivers
                                 // can fetch it with getCurrentPlaylist. AudioService receives only
                                 // a load that was not cancelled.
@@ -302,7 +302,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.STATUS", this.status.name());
                             notLoadedIntent.putExtra("com.garnerix.dj_remix_nonstop_offline.PlaylistManager.extra.FILENAME", fileName);
@@ -310,11 +310,11 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(fileName, (String) null);
+                        this.broadcastError(fileName, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(fileName, (String) null);
+                    this.broadcastError(fileName, null);
                 }
             } else {
                 if ("com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.action.EXPAND".equals(action)) {
@@ -343,7 +343,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                         Playlist expanded;
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, source.id);
+                            this.broadcastError(null, source.id);
                             return;
                         } else if (source != null) {
                             Resources resources = this.getResources();
@@ -373,7 +373,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                         // playlist is replaced.
                         if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, id);
+                            this.broadcastError(null, id);
                             return;
                         }
 
@@ -384,7 +384,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                             if (expanded != null) {
                                 expandedIntent = new Intent();
                                 expandedIntent.setAction("com.garnerix.dj_remix_nonstop_offline.Audioplayer_1585320328_70ec0bcbea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is replaced before the broadcast so
                                 // receivers see the expanded one.
                                 setCurrentPlaylist(expanded);
@@ -398,11 +398,11 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, id);
+                            this.broadcastError(null, id);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, (String) null);
+                        this.broadcastError(null, null);
                     }
                 } else {
                     // Actions other than LOAD, EXPAND and SAVE are ignored.
