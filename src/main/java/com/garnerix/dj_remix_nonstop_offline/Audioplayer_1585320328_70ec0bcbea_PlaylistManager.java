@@ -180,14 +180,7 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = getStoredStatus(wrapper);
-        boolean result;
-        if (storedStatus == PlaylistStatus.EXPANDING) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        return storedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -195,31 +188,12 @@ public class Audioplayer_1585320328_70ec0bcbea_PlaylistManager extends IntentSer
      */
     static boolean isLoading(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = getStoredStatus(wrapper);
-        boolean result = false;
-        byte busy;
-        if (storedStatus != PlaylistStatus.LOADING && storedStatus != PlaylistStatus.EXPANDING) {
-            busy = 0;
-        } else {
-            busy = 1;
-        }
-
-        if (busy != 0) {
-            result = true;
-        }
-
-        return result;
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = getStoredStatus(wrapper);
-        boolean result;
-        if (storedStatus != PlaylistStatus.SAVING && storedStatus != PlaylistStatus.EXPANDING) {
-            result = false;
-        } else {
-            result = true;
-        }
-
-        return result;
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
