@@ -703,7 +703,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long startTime = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -919,7 +918,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(
                     intent.getStringExtra(EXTRA_FROM_URI));
@@ -986,12 +985,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      *
      * @param fromUri           The remote URI where the file can be obtained.
      * @param overwriteIfExists If true, downloads the file even if it is already cached.
-     * @param markActive        Passed to the downloader as the autoplay flag.
+     * @param autoplay          Passed to the downloader as the autoplay flag.
      * @param autoplayIntent    Sent once the download has finished, if autoplay is set.
      * @return True if the file is already cached, already pending, or a download was started.
      */
     public final boolean enqueueDownload(
-            String fromUri, boolean overwriteIfExists, boolean markActive, PendingIntent autoplayIntent) {
+            String fromUri, boolean overwriteIfExists, boolean autoplay, PendingIntent autoplayIntent) {
         // Checked before the foreground notification is started, so a repeated request neither
         // adds a notification nor raises foregroundCount.
         if (isPendingDownload(fromUri)) {
@@ -1032,7 +1031,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     EXTRA_TO_PATH,
                     cache.getPath(fromUri));
             intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-            intent.putExtra(EXTRA_AUTOPLAY, markActive);
+            intent.putExtra(EXTRA_AUTOPLAY, autoplay);
             // Lets the receiver tell whether the result still belongs to the active cache once the
             // downloader reports back.
             intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
