@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -340,7 +341,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
                 // 24*60*60*1000 = 86,400,000 ms, one day, applies only when the extra is absent.
                 // newLoadIntent always stores 0, which turns the check off.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if(playlistFile == null || "".equals(playlistFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
