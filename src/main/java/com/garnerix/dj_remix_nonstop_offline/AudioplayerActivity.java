@@ -274,10 +274,10 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public void onLookupError(String trackId, int lookupErrorNumber) {
-            // Only error numbers -3 and -1 record the track as lastFailedTrackId. Any other error
-            // number is ignored.
-            if(lookupErrorNumber == -3
-                    || lookupErrorNumber == -1) {
+            // Only a missing file or a missing cache entry records the track as lastFailedTrackId.
+            // Any other error number is ignored.
+            if(lookupErrorNumber == TrackLookup.ERROR_FILE_MISSING
+                    || lookupErrorNumber == TrackLookup.ERROR_NOT_CACHED) {
                 outer.lastFailedTrackId = trackId;
             }
         }

@@ -79,8 +79,9 @@ public class Audioplayer_1585320333_05b733aaf0 extends AudioplayerActivity {
 
         @Override
         public final void onLookupError(String message, int code) {
-            // Only status codes -3 and -1 store the message. All other codes are ignored.
-            if(code == -3 || code == -1) {
+            // Only a missing file or a missing cache entry stores the message. All other codes are
+            // ignored.
+            if(code == TrackLookup.ERROR_FILE_MISSING || code == TrackLookup.ERROR_NOT_CACHED) {
                 audioPlayer.lookupMessage = message;
             }
 
