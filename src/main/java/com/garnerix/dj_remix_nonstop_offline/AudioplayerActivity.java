@@ -265,9 +265,7 @@ public class AudioplayerActivity extends Activity {
         final AudioItem item;
         final AudioplayerActivity outer;
 
-        ItemLookupListener(
-            final AudioplayerActivity activity,
-            final AudioItem item) {
+        ItemLookupListener(final AudioplayerActivity activity, final AudioItem item) {
             this.outer = activity;
             this.item = item;
         }
@@ -289,16 +287,14 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Fills the activity's info fields for one item from the returned metadata, then replaces dialog 3
-     * with dialog 2.
+     * Fills the activity's info fields for one item from the returned metadata, then replaces
+     * dialog 3 with dialog 2.
      */
     static final class TrackTagsCallback implements TrackInfoCallback {
         final AudioItem item;
         final AudioplayerActivity outer;
 
-        TrackTagsCallback(
-            final AudioplayerActivity activity,
-            final AudioItem item) {
+        TrackTagsCallback(final AudioplayerActivity activity, final AudioItem item) {
             this.outer = activity;
             this.item = item;
         }
@@ -336,9 +332,7 @@ public class AudioplayerActivity extends Activity {
         final AudioItem item;
         final AudioplayerActivity outer;
 
-        TitleAndPathInfo(
-            final AudioplayerActivity activity,
-            final AudioItem item) {
+        TitleAndPathInfo(final AudioplayerActivity activity, final AudioItem item) {
             this.outer = activity;
             this.item = item;
         }
@@ -367,8 +361,7 @@ public class AudioplayerActivity extends Activity {
     static final class LookupFailureToast implements Runnable {
         final AudioplayerActivity outer;
 
-        LookupFailureToast(
-            final AudioplayerActivity activity) {
+        LookupFailureToast(final AudioplayerActivity activity) {
             this.outer = activity;
         }
 
