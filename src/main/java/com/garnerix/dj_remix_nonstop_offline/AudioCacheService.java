@@ -1126,9 +1126,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // Returns false when there is no network, even if the file exists locally.
             if (NetworkChecker.isAvailable()
                     && cache.isCached(fromUri)) {
-                final String movePath = cache.getPath(fromUri);
-                if (movePath != null && movePath.length() > 0) {
-                    if ((new File(movePath)).exists()) {
+                final String deletePath = cache.getPath(fromUri);
+                if (deletePath != null && deletePath.length() > 0) {
+                    if ((new File(deletePath)).exists()) {
                         (new FileDeleter(
                                 new FileDeleter.FileDeleteListener() {
                                     @Override
@@ -1138,13 +1138,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                             // the item keeps its old flag and status until then.
                                             cache.setFlag(fromUri, false);
                                             cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                            broadcastDeleted(fromUri, movePath);
+                                            broadcastDeleted(fromUri, deletePath);
                                         } else {
-                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, movePath));
+                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, deletePath));
                                         }
                                     }
                                 }
-                        )).execute(movePath);
+                        )).execute(deletePath);
                     } else {
                         // If the file is already gone, the item is reset at once and no deleted
                         // broadcast is sent.
